@@ -258,12 +258,13 @@ public class BrowserActivity extends SherlockFragmentActivity {
 						if (isPackageInstalled("it.gardatro.fvdPro", BrowserActivity.this)) {
 							i.setComponent(new ComponentName("it.gardatro.fvdPro",
 									"it.gardatro.activity.VideoDownloaderBrowserActivity"));
+							startActivity(i);
 						} else {
 							if (isPackageInstalled("it.gardatro.fvd",
 									BrowserActivity.this)) {
 								i.setComponent(new ComponentName("it.gardatro.fvd",
 										"it.gardatro.activity.VideoDownloaderBrowserActivity"));
-
+								startActivity(i);
 							} else {
 								try {
 										i = new Intent(
@@ -279,7 +280,6 @@ public class BrowserActivity extends SherlockFragmentActivity {
 
 							}
 						}
-						startActivity(i);
 						// Go to main downloader
 						download = true;
 					} else {
