@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -213,17 +214,18 @@ public class BrowserActivityTest {
 		assertEquals("market", started.getNextStartedActivity().getData().getScheme());
 		assertNull(started.getNextStartedActivity());
 
+		// The link after that hand-off clears it; then nothing handles market: links.
 		client.shouldOverrideUrlLoading(webView, "http://a.example/b.html");
 		shadowOf(activity.getApplication()).checkActivities(true);
-		Intent web = new Intent(Intent.ACTION_VIEW,
+		Intent listing = new Intent(Intent.ACTION_VIEW,
 				Uri.parse("https://play.google.com/store/apps/details?id=it.gardatro.fvd"));
 		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new android.content.pm.ActivityInfo();
+		browser.activityInfo = new ActivityInfo();
 		browser.activityInfo.packageName = "a.browser";
 		browser.activityInfo.name = "a.browser.Main";
-		packages.addResolveInfoForIntent(web, browser);
+		packages.addResolveInfoForIntent(listing, browser);
 		client.shouldOverrideUrlLoading(webView, link);
-		assertEquals(web.getData(), started.getNextStartedActivity().getData());
+		assertEquals(listing.getData(), started.getNextStartedActivity().getData());
 		assertNull(started.getNextStartedActivity());
 	}
 
