@@ -388,7 +388,7 @@ public class BrowserActivity extends SherlockFragmentActivity {
 			if (urlTmp.toLowerCase().contains("www.")) {
 				urlTmp = "http://" + urlTmp;
 			} else {
-				urlTmp = "http://www.google.com/search?q=" + urlTmp;
+				urlTmp = "http://www.google.com/search?q=" + Uri.encode(urlTmp);
 			}
 			// Checked after rewriting, so a search query containing "youtube" also ends up blank.
 			// Input that already has a scheme skips this check.
