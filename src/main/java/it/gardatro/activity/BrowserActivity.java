@@ -268,12 +268,12 @@ public class BrowserActivity extends SherlockFragmentActivity {
 							} else {
 								try {
 										i = new Intent(
-												"android.intent.action.VIEW",
+												Intent.ACTION_VIEW,
 												Uri.parse("market://details?id=it.gardatro.fvd"));
 										startActivity(i);
 								} catch (ActivityNotFoundException anfe) {
 										i = new Intent(
-												"android.intent.action.VIEW",
+												Intent.ACTION_VIEW,
 												Uri.parse("https://play.google.com/store/apps/details?id=it.gardatro.fvd"));
 										startActivity(i);
 								}
