@@ -170,8 +170,7 @@ public class BrowserActivity extends SherlockFragmentActivity {
 						mProgress = progress;
 						// Page progress runs 0–100 and the Sherlock progress bar runs 0–10000, so
 						// 45 becomes 4500.
-						int currentProgress = mProgress * 100;
-						setSupportProgress(currentProgress);
+						setSupportProgress(mProgress * 100);
 						if (mProgress < 100) {
 							// Re-posts every 50 ms until progress reaches 100.
 							mHandler.postDelayed(mProgressRunner, 50);
